@@ -159,7 +159,7 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
      * Handles user key action.
      * This should always be invoked by the game loop when a key is released.
      */
-    protected synchronized void keyReleasee(int key) {
+    protected synchronized void keyReleased(int key) {
         screens[screenIndex].keyReleased(key);
     }
 
@@ -167,7 +167,7 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
      * Handles user key action.
      * This should always be invoked by the game loop when a key is pressed.
      */
-    protected synchronized void keyPressee(int key) {
+    protected synchronized void keyPressed(int key) {
         screens[screenIndex].keyPressed(key);
     }
 

@@ -19,17 +19,17 @@ public class MenuScreen implements Screen {
     private int pageCount = 0;
     private int[] lineWidths = new int[4];
     private int[] letterIndices = new int[5];
-    private static MenuScreen instance;
+    static MenuScreen instance;
 
     public MenuScreen(PipeGame game, Assets assets) {
         instance = this;
         this.game = game;
         this.assets = assets;
-        smallText = new TextFont((short) 4, Assets.smallFontImage, (byte) 10, Assets.smallFontMap);
+        smallText = new TextFont((short) 4, Assets.largeFontCharset, (byte) 10, Assets.largeFontWidths);
         titleText = new TextFont((short) 6, Assets.largeFontImage, (byte) 27, Assets.largeFontMap);
     }
 
-    public void refreshMenu() {
+    public void init() {
         menuTop = 240 - panelHeight - smallText.getLineHeight();
         visibleRows = panelHeight / (smallText.getLineHeight() + 1);
         switch (game.getScreenIndex()) {
@@ -120,15 +120,18 @@ public class MenuScreen implements Screen {
     }
 
 
-    public void stopAudio() {
-        this.game.getSprites().stopAll();
+    public void dispose() {
     }
 
-    public void resumeAudio() {
+    public void stopAudio() {
         SoundManager.stopAll();
     }
 
-    public void startMusic() {
+    public void pause() {
+        SoundManager.stopAll();
+    }
+
+    public void resume() {
         // Screens 5 and 6 are the in-game pause screens and start no title music.
         if (this.game.getScreenIndex() != 6 && this.game.getScreenIndex() != 5) {
             SoundManager.playEffect(0, true);
@@ -151,13 +154,13 @@ public class MenuScreen implements Screen {
             case 7:
             case 8:
             case 9:
-                // Auto-repeat for the scrolling screens. handleKey stores the key and sets
-                // keyDelay to 5. While clearPendingKey has not been called, the key runs again
+                // Auto-repeat for the scrolling screens. keyPressed stores the key and sets
+                // keyDelay to 5. While keyReleased has not been called, the key runs again
                 // every 5 updates, and each run sets the delay back to 5.
                 if (this.pendingKey != -9999 && this.keyDelay > 0) {
                     this.keyDelay--;
                     if (this.keyDelay == 0) {
-                        handleKey(this.pendingKey);
+                        keyPressed(this.pendingKey);
                         return;
                     }
                     return;
@@ -166,7 +169,7 @@ public class MenuScreen implements Screen {
         }
     }
 
-    public void render(GraphicsContext GC) {
+    public void paint(GraphicsContext GC) {
         switch (this.game.getScreenIndex()) {
             case 0:
                 drawSoundPrompt(GC);
@@ -451,13 +454,13 @@ public class MenuScreen implements Screen {
         }
     }
 
-    public void clearPendingKey(int keyCode) {
+    public void keyReleased(int keyCode) {
         // -9999 means no key is held. It stops the repeat in update. The keyCode argument is
         // ignored.
         this.pendingKey = -9999;
     }
 
-    public void handleKey(int keyCode) {
+    public void keyPressed(int keyCode) {
         this.pendingKey = keyCode;
         this.keyDelay = 5;
         switch (this.game.getScreenIndex()) {
@@ -519,7 +522,7 @@ public class MenuScreen implements Screen {
             case -5:
             case 53:
                 // Items are matched by their label text, so these strings must stay identical to
-                // the ones built in refreshMenu.
+                // the ones built in init.
                 String selected = this.menuItems[this.selectedIndex];
                 if (selected.equals("Resume Game")) {
                     this.game.setMode((byte) 2);
@@ -665,7 +668,7 @@ public class MenuScreen implements Screen {
                     this.game.setScreen((byte) 5);
                     return;
                 } else if (selected.equals("Back To Title")) {
-                    // Mode 1 makes refreshMenu put "Resume Game" at the top of the title menu.
+                    // Mode 1 makes init put "Resume Game" at the top of the title menu.
                     this.game.setMode((byte) 1);
                     SoundManager.playEffect(0, true);
                     this.game.setScreen((byte) 3);

@@ -63,4 +63,9 @@ public class PipeGame
   {
     return this.mode;
   }
+  
+  public MenuScreen getMenuScreen()
+  {
+    return MenuScreen.instance;
+  }
 }
