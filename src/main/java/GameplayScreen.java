@@ -28,7 +28,7 @@ public class GameplayScreen implements Screen {
         level = new LevelState();
     }
 
-    public void onShow() {
+    public void init() {
         switch (context.getMode()) {
             case 0:
                 state = 1;
@@ -42,16 +42,16 @@ public class GameplayScreen implements Screen {
         }
     }
 
-    public void onHide() {
+    public void dispose() {
     }
 
-    public void onPause() {
+    public void pause() {
         SoundManager.stopAll();
         context.setMode((byte) 1);
         context.setScreen((byte) 6);
     }
 
-    public void onResume() {
+    public void resume() {
     }
 
     public void update() {
@@ -123,7 +123,7 @@ public class GameplayScreen implements Screen {
                         if (level.isComplete()) {
                             message = largeFont.wrapText(("\n\n\n\n\n\n\n\n\n\n" + "Good job!" + "\nYou are now the tycoon of the choo choo train pipe."
                                     + "\nAll the valuables are now in your hands!\n").toUpperCase().toCharArray(), 163);
-                            messageLength = (message.length * (largeFont.lineHeight() + 1) + (largeFont.lineHeight() + 1)) * 2;
+                            messageLength = (message.length * (largeFont.getLineHeight() + 1) + (largeFont.getLineHeight() + 1)) * 2;
                             SoundManager.playEffect(2, true);
                             state = 6;
                             tick = 0;
@@ -231,7 +231,7 @@ public class GameplayScreen implements Screen {
                 drawHud(g, level);
                 drawTiles(g);
                 if (state != 7) {
-                    board.drawEnemyPiece(g, level.getPosX(), level.getPosY(), level.getVariant());
+                    board.drawFlow(g, level.getPosX(), level.getPosY(), level.getVariant());
                 }
                 drawTileLayer(g);
                 drawFrame(g);
@@ -262,7 +262,7 @@ public class GameplayScreen implements Screen {
         }
     }
 
-    public void onKeyPressed(int keyCode) {
+    public void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
                 if (state == 6) {
@@ -336,7 +336,7 @@ public class GameplayScreen implements Screen {
         }
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void keyReleased(int keyCode) {
     }
 
     public void drawBackground(GraphicsContext g, LevelState ls) {
@@ -361,7 +361,7 @@ public class GameplayScreen implements Screen {
         }
         g.setColor(brd1);
         g.fillRect(0, 0, 240, 240);
-        g.drawImageRegion(11 + ls.getWorld(), 0, 0, 240, 15, 0, 0);
+        g.drawSpriteRegion(11 + ls.getWorld(), 0, 0, 240, 15, 0, 0);
         g.setClip(bX, bY, bW, bH);
         g.setColor(brd2);
         g.fillRect(5,  20,  212, 3);
@@ -375,7 +375,7 @@ public class GameplayScreen implements Screen {
         int hitOffsetY = 0;
         int offsetX = 221;
         for (int i = 0; i < count; i++) {
-            g.drawImageRegion(11 + ls.getWorld(), offsetX, 17 + i * 44, 19, 42, -offX - mode, -hitOffsetX + -hitOffsetY);
+            g.drawSpriteRegion(11 + ls.getWorld(), offsetX, 17 + i * 44, 19, 42, -offX - mode, -hitOffsetX + -hitOffsetY);
         }
     }
 
@@ -384,24 +384,24 @@ public class GameplayScreen implements Screen {
         while (timeString.length() < 5) {
             timeString = "0" + timeString;
         }
-        labelFont.drawText(g, 11, 2, timeString);
+        labelFont.drawString(g, 11, 2, timeString);
         if (state == 3) {
             g.setClip(60, 1, 35, 10);
             g.setColor(0);
             g.fillRect(60, 1, 35, 10);
             if (99 - tick > 8) {
-                numberFont.drawText(g, 87, 2, ((99 - tick) / 10) + "");
+                numberFont.drawString(g, 87, 2, ((99 - tick) / 10) + "");
             } else {
-                numberFont.drawText(g, 73, 2, "START!!");
+                numberFont.drawString(g, 73, 2, "START!!");
             }
         } else {
-            smallFont.drawText(g, 99, 2, ls.isFastMode() ? "" : "");
+            smallFont.drawString(g, 99, 2, ls.isFastMode() ? "" : "");
         }
         if (GameplayScreen.mode == 0) {
             String stage = "STAGE: " + LevelState.worldNames[ls.getWorld()] + " " + (ls.getWorld() + 1) + "-" + (ls.getStage() + 1);
-            labelFont.drawText(g, 230, 2, stage, (byte) 2);
+            labelFont.drawString(g, 230, 2, stage, (byte) 2);
         } else {
-            labelFont.drawText(g, 230, 2, "Endless Maps", (byte) 2);
+            labelFont.drawString(g, 230, 2, "Endless Maps", (byte) 2);
         }
     }
 
@@ -416,7 +416,7 @@ public class GameplayScreen implements Screen {
     public void drawTileLayer(GraphicsContext g) {
         for (int column = 0; column < 8; column++) {
             for (int row = 0; row < 8; row++) {
-                board.drawEnemyPiece(g, column, row, level.getWorld());
+                board.drawBonus(g, column, row, level.getWorld());
             }
         }
     }
@@ -428,7 +428,7 @@ public class GameplayScreen implements Screen {
         int bottom = Math.min(level.getPosY() / 26 + 1, 7);
         for (int column = l; column <= r; column++) {
             for (int row = t; row <= bottom; row++) {
-                board.drawEnemyPiece(g, column, row, level.getWorld());
+                board.drawBonus(g, column, row, level.getWorld());
                 if (board.findEnemyAt(column * 26 + 18, row * 26 + 18) != -1) {
                     board.drawEnemy(g, board.findEnemyAt(column * 26 + 18, row * 26 + 18));
                 }
@@ -437,7 +437,7 @@ public class GameplayScreen implements Screen {
     }
 
     public void drawFrame(GraphicsContext g) {
-        board.drawFrame(g);
+        board.drawEnemies(g);
     }
 
     public void drawPieces(GraphicsContext g) {
@@ -449,7 +449,7 @@ public class GameplayScreen implements Screen {
     }
 
     public void drawSelection(GraphicsContext g, int row, int col) {
-        g.drawImageRegion(14, row * 26 - 2 + 7, col * 26 - 2 + 23, 30, 30, -(30 * (animFrame++ / 5)), 0);
+        g.drawSpriteRegion(14, row * 26 - 2 + 7, col * 26 - 2 + 23, 30, 30, -(30 * (animFrame++ / 5)), 0);
         if (animFrame >= 10) {
             animFrame = 0;
         }
@@ -459,18 +459,18 @@ public class GameplayScreen implements Screen {
         g.clearScreen();
         int world = level.getWorld();
         MenuScreen.drawBorder(g, 15, 47, level.getWorld());
-        largeFont.drawText(g, 111, 69, "World: " + LevelState.worldNames[world], (byte) 1);
-        largeFont.drawText(g, 111, 84, "Collect these items!!", (byte) 1);
-        largeFont.drawText(g, 111, 156, "Ready... Go!!", (byte) 1);
+        largeFont.drawString(g, 111, 69, "World: " + LevelState.worldNames[world], (byte) 1);
+        largeFont.drawString(g, 111, 84, "Collect these items!!", (byte) 1);
+        largeFont.drawString(g, 111, 156, "Ready... Go!!", (byte) 1);
         if (GameplayScreen.mode == 0) {
             int iconScaleX = 18;
             int ox = iconScaleX * board.timeLimit + 4 * (board.timeLimit - 1);
             int sx = 111 - ox / 2;
             for (int i = 0; i < board.timeLimit; i++) {
-                g.drawImageRegion(19, sx + i * (iconScaleX + 4), 113, iconScaleX, iconScaleX, -((9 + world * 5 + i) * iconScaleX), 0);
+                g.drawSpriteRegion(19, sx + i * (iconScaleX + 4), 113, iconScaleX, iconScaleX, -((9 + world * 5 + i) * iconScaleX), 0);
             }
         } else {
-            g.drawImageRegion(19, 83, 113, 18, 18, -144, 0);
+            g.drawSpriteRegion(19, 83, 113, 18, 18, -144, 0);
         }
     }
 

@@ -310,15 +310,15 @@ public class PipeBoard {
     return -1;
   }
 
-  public void drawEnemyPiece(GraphicsContext g, int x, int y, int row, int col, int index) {
+  public void drawTile(GraphicsContext g, int x, int y, int row, int col, int index) {
     int yOffset = y + ((this.wear[row][col] < 6) ? (this.wear[row][col] * 4) : ((12 - this.wear[row][col]) * 4));
     int xOffset = 0;
     if (isPipeTile(this.tiles[row][col] % 100)) {
-      g.drawRegion(20 + index, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100 - 0) * 26), 0);
+      g.drawSpriteRegion(20 + index, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100 - 0) * 26), 0);
       return;
     }
     if (isWallTile(this.tiles[row][col] % 100))
-      g.drawRegion(16, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100 - 9) * 26), -(index * 26));
+      g.drawSpriteRegion(16, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100 - 9) * 26), -(index * 26));
   }
 
   // follows the connected pipes from the given pixel position and draws the flow through them
@@ -392,7 +392,7 @@ public class PipeBoard {
       srcY = piece % 3 * h;
     }
     // 7 and 23 are the board's pixel origin, shared by every draw in this class.
-    g.drawRegion(14, dstX + 7, dstY + 23, w, h, -srcX, -srcY);
+    g.drawSpriteRegion(14, dstX + 7, dstY + 23, w, h, -srcX, -srcY);
   }
 
   public void drawBonus(GraphicsContext g, int row, int col, int index) {
@@ -422,7 +422,7 @@ public class PipeBoard {
       } else {
         yFill = sy;
       }
-    g.drawRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -yOffset, 0);
+    g.drawSpriteRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -yOffset, 0);
   }
 
   public void drawEnemies(GraphicsContext g) {
@@ -458,7 +458,7 @@ public class PipeBoard {
       } else {
         yFill = sy;
       }
-    g.drawRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -xOffset, -yOffset);
+    g.drawSpriteRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -xOffset, -yOffset);
   }
 
   public void drawPieces(GraphicsContext g) {
@@ -468,7 +468,7 @@ public class PipeBoard {
     for (int i = 0; i < this.pieceCount; i++) {
       // Shown pieces blink, drawn in 5 of every 10 updates.
       if (this.pieceState[i] == 2 && this.pieceStateTime[i] % 10 < 5)
-        g.drawRegion(15, this.pieceCol[i] * 26 + 1 + 7, this.pieceRow[i] * 26 + 1 + 23, 22, 22, -xOffset, -yOffset);
+        g.drawSpriteRegion(15, this.pieceCol[i] * 26 + 1 + 7, this.pieceRow[i] * 26 + 1 + 23, 22, 22, -xOffset, -yOffset);
     }
   }
 
