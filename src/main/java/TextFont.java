@@ -46,7 +46,8 @@ public class TextFont {
     }
 
     /**
-     * Anchor 0 draws the text from x, 1 centres it on x and 2 ends it at x.
+     * Anchor 0 draws the text from x, 1 centres it on x and 2 ends it at x. The clip is left on
+     * the whole game area, for what the caller draws next (a border after a title).
      */
     public void drawString(GraphicsContext g, int x, int y, String text, byte anchor) {
         char[] chars = text.toCharArray();
@@ -62,6 +63,7 @@ public class TextFont {
                 x += widths[index];
             }
         }
+        g.setClip(0, 0, 240, 240);
     }
 
     /**

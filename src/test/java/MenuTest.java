@@ -36,6 +36,9 @@ public class MenuTest {
         }
         Phone.game.setScreen((byte) 0);
         assertEquals(0xffffff, Phone.pixel(Phone.paint(), 120, 100));
+        // the settings border, drawn after the title's text, fills its box
+        Phone.game.setScreen((byte) 4);
+        assertEquals(11725311, Phone.pixel(Phone.paint(), 30, 40 + 180));
     }
 
     @Test
