@@ -248,14 +248,16 @@ public class GameplayTest {
         Phone.update(1);
         skipToRun();
         PipeBoard board = board();
-        // on the train's cell, the source
-        Phone.press(53);
-        assertEquals(8, board.getTile(4, 4));
         Phone.press(-3);
         Phone.press(50);
         assertEquals(3, board.getCursorRow());
         assertEquals(3, board.getCursorCol());
         tiles()[3][3] = 1;
+        Phone.set(level(), "cellX", Integer.valueOf(3));
+        Phone.set(level(), "cellY", Integer.valueOf(3));
+        Phone.press(53);
+        assertEquals(1, board.getTile(3, 3));
+        Phone.set(level(), "cellX", Integer.valueOf(4));
         Phone.press(-5);
         assertEquals(2, board.getTile(3, 3));
         tiles()[3][3] = 3;
@@ -317,10 +319,10 @@ public class GameplayTest {
         PipeBoard board = board();
         Phone.colourImage(20, 234, 26, 0xff0000);
         Phone.colourImage(19, 432, 18, 0x00ff00);
-        Phone.colourImage(14, 206, 30, 0x0000ff);
         // the board's origin (7, 23) lies 40 px below the top bar
         showItem(1, 0, 7, 4);
         ((short[][]) Phone.get(board, "bonusLevels"))[7][0] = 0;
+        tiles()[2][7] = 0;
         assertEquals(0, board.getFlowLength());
         Image image = Phone.paint();
         assertEquals(0xff0000, Phone.pixel(image, 7 + 2 * 26 + 3, 40 + 23 + 7 * 26 + 3));
