@@ -259,10 +259,10 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
 
 	protected void showNotify() {
 	    if (paused) {
-	        // unpause the game loop
-	        paused = false;
 	        // resume the game loop
 	        resumePending = true;
+	        // unpause the game loop
+	        paused = false;
 	    } else {
 			// Only on a show without a pause are the offsets recomputed from the canvas size at
 			// that moment.

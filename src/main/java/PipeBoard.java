@@ -568,7 +568,7 @@ public class PipeBoard {
             do {
               this.pieceCol[i] = GameScreenCanvas.randomInt(8);
               this.pieceRow[i] = GameScreenCanvas.randomInt(8);
-            } while (findEnemyAt(this.pieceCol[i], this.pieceRow[i]) != -1 || hasDuplicatePiece(i));
+            } while (findEnemyAt(this.pieceCol[i] * 26 + 18, this.pieceRow[i] * 26 + 18) != -1 || hasDuplicatePiece(i));
             this.pieceState[i] = 2;
             continue;
           case 2:

@@ -159,6 +159,9 @@ public class SoundManager implements Runnable {
 
     public synchronized void run() {
         try {
+            // This request's index and loop flag, read before clearing lets the next request in.
+            int pendingIndex = SoundManager.pendingIndex;
+            boolean loop = SoundManager.loop;
             clearing = false;
             stopAll();
             switch (type[pendingIndex]) {

@@ -225,6 +225,36 @@ public class GameplayTest {
     }
 
     @Test
+    public void aNewTileIsNeverPlacedUnderAShownItem() throws Exception {
+        choose(0);
+        Phone.update(1);
+        PipeBoard board = board();
+        // shown items on every cell but 5, 6
+        String[] slots = { "enemyRow", "enemyCol", "enemyFrame", "enemyNextTime" };
+        for (int i = 0; i < slots.length; i++) {
+            Phone.set(board, slots[i], new int[64]);
+        }
+        Phone.set(board, "enemyState", new short[64]);
+        board.enemyCount = 0;
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                if (x != 5 || y != 6) {
+                    showItem(board.enemyCount++, x, y, 8);
+                }
+            }
+        }
+        board.resetAllPieces();
+        board.pieceCount = 1;
+        for (int i = 0; i < 3; i++) {
+            board.resetPiece(0);
+            ((int[]) Phone.get(board, "pieceStateTime"))[0] = 100;
+            board.updatePieces(0, 0);
+            assertEquals(5, ((int[]) Phone.get(board, "pieceCol"))[0]);
+            assertEquals(6, ((int[]) Phone.get(board, "pieceRow"))[0]);
+        }
+    }
+
+    @Test
     public void trainRunsOneCellInHeatPlusOneTimesTwentySixSteps() throws Exception {
         choose(0);
         Phone.update(1);

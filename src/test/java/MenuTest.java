@@ -56,6 +56,30 @@ public class MenuTest {
     }
 
     @Test
+    public void twoQuickSoundRequestsPlayOneAfterTheOther() throws Exception {
+        Player[] players = (Player[]) Phone.get(SoundManager.class, "sound");
+        SoundManager.stopAll();
+        SoundManager.loadPlayer(0, (byte) 0);
+        players[4] = null;
+        // turbo on and off: the first request's thread is held while it stops the other sounds
+        synchronized (SoundManager.class) {
+            SoundManager.playEffect(4, true);
+            while (((Boolean) Phone.get(SoundManager.class, "clearing")).booleanValue()) {
+                Thread.sleep(10);
+            }
+            SoundManager.playEffect(5, true);
+        }
+        while (((Boolean) Phone.get(SoundManager.class, "clearing")).booleanValue()) {
+            Thread.sleep(10);
+        }
+        synchronized (Phone.get(SoundManager.class, "currentSound")) {
+            assertNotNull(players[4]);
+            assertEquals(5, ((Integer) Phone.get(SoundManager.class, "lastEffect")).intValue());
+        }
+        SoundManager.stopAll();
+    }
+
+    @Test
     public void instructionsWrapIntoIconEntriesAndScrollToTheEnd() throws Exception {
         Phone.game.setScreen((byte) 8);
         MenuScreen menu = (MenuScreen) Phone.screen();
