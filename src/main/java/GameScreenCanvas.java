@@ -44,9 +44,9 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
     /**
      * Set this flag to true to center the game area on a larger screen.
      */
-    private boolean visible = true;
+    private boolean centered = true;
     /**
-     * Number of extrea screen updates per frame drawn (used to speed up the game).
+     * Number of extra screen updates per frame drawn (used to speed up the game).
      */
     private int extraUpdates;
     /**
@@ -57,21 +57,21 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
      * X,Y offset of smaller screen display area (values other then zero when game area is less than screen area).
      */
     private int offsetX, offsetY;
-    private int cameraCode;
+    private int backgroundColor;
 	private Image topImage = null;
 	private Image bottomImage = null;
  
     /**
      * Creates the canvas and its common resources.
      */
-    public GameScreenCanvas(MIDlet midlet, short graphicsMode, short soundMode) {
+    public GameScreenCanvas(MIDlet midlet, short imageCount, short soundCount) {
         this.midlet = midlet;
         
 		setFullScreenMode(true);
                 
         // create common resources
-        sprites = new GraphicsContext(graphicsMode);
-        new SoundManager(soundMode, Display.getDisplay(midlet));
+        sprites = new GraphicsContext(imageCount);
+        new SoundManager(soundCount, Display.getDisplay(midlet));
 		loadImages();
     }
 	private void loadImages() {
@@ -93,7 +93,7 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
      * Begins the game loop (calls run method) in a new thread.
      * This should be invoked by the MIDlet when it has initialized everything and is ready to start.
      */
-    public void start2() {
+    public void start() {
         // begin the game loop thread
         (new Thread(this)).start();
         // set current displayable
@@ -130,7 +130,7 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
 	        if ((offsetY > 0) || (offsetX > 0)) {
 		        sprites.translate(-offsetX, -offsetY);
 		        sprites.setClip(0, 0, getWidth(), getHeight());
-				sprites.drawBackground(cameraCode);
+				sprites.drawBackground(backgroundColor);
 			}
 			if (offsetY > 0)  {
 				if (topImage != null) {
@@ -186,7 +186,7 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
         // ms. stop() ends the loop after the current pass.
         while (!stopped) {
             // target duration of this frame
-            int currentTime = frameDelay * (extraUpdates + 1);
+            int frameTime = frameDelay * (extraUpdates + 1);
             // get initial time
             long time = System.currentTimeMillis();
             if (!paused) {
@@ -209,11 +209,11 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
             }
             
             // compensate time difference
-            if ((time = System.currentTimeMillis() - time) < currentTime) {
+            if ((time = System.currentTimeMillis() - time) < frameTime) {
                 // A pass that overran its target is not slept, and no time is carried into the
                 // next pass.
                 try {
-                    Thread.sleep(currentTime - time);
+                    Thread.sleep(frameTime - time);
                 } catch (Exception e) {
                 }
             }
@@ -266,21 +266,21 @@ public abstract class GameScreenCanvas extends CanvasPlus implements Runnable {
 	    } else {
 			// Only on a show without a pause are the offsets recomputed from the canvas size at
 			// that moment.
-			setLayout(visible, cameraCode);
+			setLayout(centered, backgroundColor);
 	    }
     }
 	
-	public void setLayout(boolean visible, int cameraCode) {
-		this.visible = visible;
+	public void setLayout(boolean centered, int backgroundColor) {
+		this.centered = centered;
 
-		if (this.visible) {
+		if (this.centered) {
 			// Centres the 240-pixel area. A 240x321 canvas gives offsetX 0 and offsetY 40, with
 			// the odd row falling below. On a smaller canvas the offsets go negative and paint
 			// draws no bars.
 			offsetX = (getWidth() - GAME_CENTER_AREA) >> 1;
 			offsetY = (getHeight() - GAME_CENTER_AREA) >> 1;
 			
-			this.cameraCode = cameraCode;
+			this.backgroundColor = backgroundColor;
 		} else {
 			offsetX = 0;
 			offsetY = 0;

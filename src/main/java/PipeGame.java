@@ -6,9 +6,9 @@ public class PipeGame
   private Assets assets;
   private byte mode = 0;
   
-  public PipeGame(MIDlet midlet, byte initialScene, short graphicsMode, short soundMode)
+  public PipeGame(MIDlet midlet, byte initialScene, short imageCount, short soundCount)
   {
-    super(midlet, graphicsMode, soundMode);
+    super(midlet, imageCount, soundCount);
     
     this.assets = new Assets();
     this.screens = new Screen[12];

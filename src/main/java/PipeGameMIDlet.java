@@ -10,7 +10,7 @@ public class PipeGameMIDlet extends MIDlet {
         if (game == null) {
             // 29 images ("/0.png" to "/28.png") and 8 sounds ("/0.mid" to "/7.mid")
             game = new PipeGame(this, (byte) 0, (short) 29, (short) 8);
-            game.start2();
+            game.start();
         }
     }
 
