@@ -8,8 +8,8 @@ public class SoundManager implements Runnable {
 
     private static boolean loop;
     private static byte[] type;
-    private static boolean clearing;
-    private static SoundManager currentSound;
+    private static boolean requestPending;
+    private static SoundManager instance;
     private static Display gameDisplay;
     // index of the playing WAV player (type 1), -1 if none
     private static int lastStream = -1;
@@ -23,17 +23,17 @@ public class SoundManager implements Runnable {
         gameDisplay = display;
         type = new byte[size];
         loadSettings();
-        currentSound = this;
+        instance = this;
     }
 
     public static void loadPlayer(int id, byte typ) {
         try {
             switch (typ) {
                 case 0:
-                sound[id] = Manager.createPlayer(currentSound.getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
+                sound[id] = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
                 break;
                 case 1:
-				sound[id] = Manager.createPlayer(currentSound.getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+				sound[id] = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
                 break;
             }
         } catch (Exception e) {
@@ -58,25 +58,24 @@ public class SoundManager implements Runnable {
         }
     }
 
-    public synchronized static void playEffect(int id, boolean forced) {
+    public synchronized static void playEffect(int id, boolean loop) {
         if (soundEnabled) {
-            queueEffect(id, forced, (byte) 0);
+            queueEffect(id, loop, (byte) 0);
         }
     }
 
-    public synchronized static void queueEffect(int id, boolean forced, byte effectType) {
+    public synchronized static void queueEffect(int id, boolean loop, byte effectType) {
         if (soundEnabled) {
             try {
                 // wait until the previous request has been picked up by run()
-                while (clearing) {
+                while (requestPending) {
                     Thread.sleep(100);
                 }
-                clearing = true;
-                loop = forced;
+                requestPending = true;
+                SoundManager.loop = loop;
                 pendingIndex = id;
                 type[id] = effectType;
-                Thread t = new Thread(currentSound);
-                t.start();
+                new Thread(instance).start();
             } catch (Exception e) {
             }
         }
@@ -127,8 +126,8 @@ public class SoundManager implements Runnable {
             setMusicEnabled(data2[0] != 0);
         } else {
             SaveStore.deleteRecord("GameEffect");
-            SaveStore.addRecord("GameEffect", new byte[]{(byte) 0x01});
-            SaveStore.addRecord("GameEffect", new byte[]{(byte) 0x01});
+            SaveStore.addRecord("GameEffect", new byte[]{0x01});
+            SaveStore.addRecord("GameEffect", new byte[]{0x01});
         }
     }
 
@@ -159,10 +158,10 @@ public class SoundManager implements Runnable {
 
     public synchronized void run() {
         try {
-            // This request's index and loop flag, read before clearing lets the next request in.
+            // This request's index and loop flag, read before the next request is let in.
             int pendingIndex = SoundManager.pendingIndex;
             boolean loop = SoundManager.loop;
-            clearing = false;
+            requestPending = false;
             stopAll();
             switch (type[pendingIndex]) {
                 case 0:

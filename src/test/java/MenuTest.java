@@ -64,15 +64,15 @@ public class MenuTest {
         // turbo on and off: the first request's thread is held while it stops the other sounds
         synchronized (SoundManager.class) {
             SoundManager.playEffect(4, true);
-            while (((Boolean) Phone.get(SoundManager.class, "clearing")).booleanValue()) {
+            while (((Boolean) Phone.get(SoundManager.class, "requestPending")).booleanValue()) {
                 Thread.sleep(10);
             }
             SoundManager.playEffect(5, true);
         }
-        while (((Boolean) Phone.get(SoundManager.class, "clearing")).booleanValue()) {
+        while (((Boolean) Phone.get(SoundManager.class, "requestPending")).booleanValue()) {
             Thread.sleep(10);
         }
-        synchronized (Phone.get(SoundManager.class, "currentSound")) {
+        synchronized (Phone.get(SoundManager.class, "instance")) {
             assertNotNull(players[4]);
             assertEquals(5, ((Integer) Phone.get(SoundManager.class, "lastEffect")).intValue());
         }
