@@ -1,6 +1,6 @@
 public class GameplayScreen implements Screen {
     private PipeGame context;
-    private Assets navigator;
+    private Assets assets;
     public static byte mode = 0;
     private TextFont largeFont;
     private TextFont smallFont;
@@ -17,9 +17,9 @@ public class GameplayScreen implements Screen {
     public int messageLength;
     private boolean startPressed;
 
-    public GameplayScreen(PipeGame controller, Assets navigator) {
+    public GameplayScreen(PipeGame controller, Assets assets) {
         this.context = controller;
-        this.navigator = navigator;
+        this.assets = assets;
         largeFont = new TextFont((short) 4, Assets.largeFontCharset, (byte) 10, Assets.largeFontWidths);
         smallFont = new TextFont((short) 5, Assets.smallFontCharset, (byte) 8, Assets.smallFontWidths);
         labelFont = new TextFont((short) 10, Assets.labelFontCharset, (byte) 8, Assets.labelFontWidths);
@@ -37,7 +37,7 @@ public class GameplayScreen implements Screen {
                 break;
             case 2:
                 context.setMode((byte) 0);
-                level.drainFlow();
+                level.playRunSound();
                 break;
         }
     }
@@ -57,15 +57,15 @@ public class GameplayScreen implements Screen {
     public void update() {
         switch (state) {
             case 1:
-                level.tickStart();
+                level.startStage();
                 board.loadLevel(level.getMapIndex());
-                board.generateBoard(level.getWorld(), level.getStage(), level.getVariant());
+                board.generateBoard(level.getWorld(), level.getStage(), level.getHeading());
                 board.allocateEnemies();
                 board.spawnAllEnemies();
                 board.spawnPlayerEnemy();
                 board.allocatePieces();
                 board.resetAllPieces();
-                level.pipeLimit = (byte) (mode == 0 ? board.timeLimit : 10);
+                level.itemGoal = (byte) (mode == 0 ? board.timeLimit : 10);
                 tick++;
                 if (tick >= 1) {
                     subTick = 0;
@@ -91,7 +91,7 @@ public class GameplayScreen implements Screen {
                 break;
             case 4:
                 board.updateEnemies();
-                board.updateEnemySpawn(level.getWorld(), level.getBoardSeed());
+                board.updateEnemySpawn(level.getWorld(), level.getItemsCollected());
                 board.updatePieces(level.getPosX() / 26, level.getPosY() / 26);
                 int runStep;
                 if (level.isFastMode()) {
@@ -101,24 +101,24 @@ public class GameplayScreen implements Screen {
                 }
                 for (int i = 0; i < runStep && state == 4; i++) {
                     level.advance();
-                    if (tick == level.eventTime) {
-                        level.beginEvent();
-                        level.updateCursor();
-                        if (level.isBlocked() || level.hitsEnemy(board)) {
+                    if (tick == level.cellTime) {
+                        level.resetProgress();
+                        level.moveToNextCell();
+                        if (level.isOffBoard() || level.isOffTrack(board)) {
                             SoundManager.playEffect(3, true);
                             state = 7;
                             tick = 0;
                             return;
                         }
-                        level.advancePieces(board);
+                        level.takeItem(board);
                         if (level.isGameOver()) {
                             SoundManager.playEffect(3, true);
                             state = 7;
                             tick = 0;
                             return;
                         }
-                        level.advanceFlow();
-                        level.applyBoard(board);
+                        level.scoreCell();
+                        level.followTile(board);
                         tick = 0;
                         if (level.isComplete()) {
                             message = largeFont.wrapText(("\n\n\n\n\n\n\n\n\n\n" + "Good job!" + "\nYou are now the tycoon of the choo choo train pipe."
@@ -147,7 +147,7 @@ public class GameplayScreen implements Screen {
                                 board.pieceCount = Math.min(board.pieceCount + 1, 8);
                                 board.resetPiece(board.pieceCount - 1);
                                 level.heat = (byte) Math.max(level.heat - 1, 0);
-                                level.pipeHold = 0;
+                                level.itemsCollected = 0;
                                 System.gc();
                             }
                             tick = 0;
@@ -161,7 +161,7 @@ public class GameplayScreen implements Screen {
                             tick++;
                         } else {
                             if (SoundManager.getLastIndex() != 4 && SoundManager.getLastIndex() != 5) {
-                                level.drainFlow();
+                                level.playRunSound();
                             }
                             tick++;
                         }
@@ -204,8 +204,8 @@ public class GameplayScreen implements Screen {
     }
 
     private void finishLevel(int result) {
-        navigator.recordScore(result);
-        if (navigator.hasMoreLevels()) {
+        assets.recordScore(result);
+        if (assets.hasMoreLevels()) {
             context.setScreen((byte) 10);
         } else {
             playIntroMusic();
@@ -231,17 +231,17 @@ public class GameplayScreen implements Screen {
                 drawHud(g, level);
                 drawTiles(g);
                 if (state != 7) {
-                    board.drawFlow(g, level.getPosX(), level.getPosY(), level.getVariant());
+                    board.drawFlow(g, level.getPosX(), level.getPosY(), level.getHeading());
                 }
-                drawTileLayer(g);
-                drawFrame(g);
+                drawBonuses(g);
+                drawEnemies(g);
                 drawPieces(g);
-                level.drawOverlay(g);
-                drawTimer(g);
+                level.drawTrain(g);
+                drawFlowLength(g);
                 drawPlayerArea(g);
                 drawSelection(g, board.getCursorRow(), board.getCursorCol());
                 if (GameplayScreen.mode == 0) {
-                    level.drawCursor(g);
+                    level.drawCollectedItems(g);
                 }
                 g.setClip(0, 0, 240, 240);
                 if (state == 7) {
@@ -325,11 +325,11 @@ public class GameplayScreen implements Screen {
                                 startPressed = true;
                             }
                         } else {
-                            level.rotatePiece();
+                            level.toggleTurbo();
                         }
                         break;
                     case 42:
-                        level.pipeHold = level.pipeLimit;
+                        level.itemsCollected = level.itemGoal;
                         break;
                 }
                 break;
@@ -413,7 +413,7 @@ public class GameplayScreen implements Screen {
         }
     }
 
-    public void drawTileLayer(GraphicsContext g) {
+    public void drawBonuses(GraphicsContext g) {
         for (int column = 0; column < 8; column++) {
             for (int row = 0; row < 8; row++) {
                 board.drawBonus(g, column, row, level.getWorld());
@@ -436,7 +436,7 @@ public class GameplayScreen implements Screen {
         }
     }
 
-    public void drawFrame(GraphicsContext g) {
+    public void drawEnemies(GraphicsContext g) {
         board.drawEnemies(g);
     }
 
@@ -444,8 +444,8 @@ public class GameplayScreen implements Screen {
         board.drawPieces(g);
     }
 
-    public void drawTimer(GraphicsContext g) {
-        level.drawTimer(g, numberFont, board.getFlowLength());
+    public void drawFlowLength(GraphicsContext g) {
+        level.drawFlowLength(g, numberFont, board.getFlowLength());
     }
 
     public void drawSelection(GraphicsContext g, int row, int col) {

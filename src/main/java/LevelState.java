@@ -12,12 +12,12 @@ public class LevelState {
     private static final int MAX_HEAT = 4;
 
     // the items to collect in this stage, and those collected
-    public byte pipeLimit;
-    public byte pipeHold;
+    public byte itemGoal;
+    public byte itemsCollected;
     // the train moves one pixel every heat + 1 calls of advance
     public byte heat;
     // calls of advance from one cell to the next, less one
-    public int eventTime;
+    public int cellTime;
     public int selection;
 
     // world * 5 + stage; -1 before the first stage
@@ -36,11 +36,11 @@ public class LevelState {
      * Starts a stage: the next one after a clear (or the first), with the train on the source and
      * a random heading.
      */
-    public void tickStart() {
-        if (pipeHold >= pipeLimit) {
+    public void startStage() {
+        if (itemsCollected >= itemGoal) {
             mapIndex++;
         }
-        pipeHold = 0;
+        itemsCollected = 0;
         heat = 2;
         stalled = false;
         cellX = 4;
@@ -62,7 +62,7 @@ public class LevelState {
         return mapIndex % 5;
     }
 
-    public short getVariant() {
+    public short getHeading() {
         return heading;
     }
 
@@ -82,7 +82,7 @@ public class LevelState {
 
     public void advance() {
         // heat changes only at a cell, so the time to the next cell follows it from there
-        eventTime = 26 * (heat + 1) - 1;
+        cellTime = 26 * (heat + 1) - 1;
         if (++step > heat) {
             step = 0;
             progress++;
@@ -90,23 +90,23 @@ public class LevelState {
     }
 
     /** The train has run a whole cell. */
-    public void beginEvent() {
+    public void resetProgress() {
         progress = 0;
         step = 0;
     }
 
-    public void updateCursor() {
+    public void moveToNextCell() {
         cellX += DX[heading];
         cellY += DY[heading];
     }
 
     /** The train has left the board. */
-    public boolean isBlocked() {
+    public boolean isOffBoard() {
         return cellX < 0 || cellX > 7 || cellY < 0 || cellY > 7;
     }
 
     /** The tile the train has reached does not take it. */
-    public boolean hitsEnemy(PipeBoard board) {
+    public boolean isOffTrack(PipeBoard board) {
         return !board.canFlowInto(heading, cellX, cellY);
     }
 
@@ -115,7 +115,7 @@ public class LevelState {
      * the twists slow the train (4), speed it up (5), send it back the way it came (6), or do one
      * of those at random (7).
      */
-    public void advancePieces(PipeBoard board) {
+    public void takeItem(PipeBoard board) {
         short item = board.findEnemyAt(cellX * 26 + 18, cellY * 26 + 18);
         if (item == -1) {
             return;
@@ -123,7 +123,7 @@ public class LevelState {
         int frame = board.getEnemyFrame(item);
         board.resetEnemy(item);
         if (item == 0 || frame == 8) {
-            pipeHold++;
+            itemsCollected++;
             addScore(10);
             return;
         }
@@ -148,12 +148,12 @@ public class LevelState {
         return stalled;
     }
 
-    public void advanceFlow() {
+    public void scoreCell() {
         addScore(1);
     }
 
     /** The tile turns the train. */
-    public void applyBoard(PipeBoard board) {
+    public void followTile(PipeBoard board) {
         heading = board.exitDirection(heading, cellX, cellY);
     }
 
@@ -163,7 +163,7 @@ public class LevelState {
     }
 
     public boolean isLevelClear() {
-        return pipeHold >= pipeLimit;
+        return itemsCollected >= itemGoal;
     }
 
     public void addScore(int points) {
@@ -174,19 +174,19 @@ public class LevelState {
         return score;
     }
 
-    public int getBoardSeed() {
-        return pipeHold;
+    public int getItemsCollected() {
+        return itemsCollected;
     }
 
     /** Starts the running sound, the faster one in turbo. */
-    public void drainFlow() {
+    public void playRunSound() {
         SoundManager.playEffect(fastMode ? 5 : 4, true);
     }
 
     /** Turbo on or off. */
-    public void rotatePiece() {
+    public void toggleTurbo() {
         fastMode = !fastMode;
-        drainFlow();
+        playRunSound();
     }
 
     /** The tile the train is on does not turn. */
@@ -194,18 +194,18 @@ public class LevelState {
         return x == cellX && y == cellY;
     }
 
-    public void drawOverlay(GraphicsContext g) {
+    public void drawTrain(GraphicsContext g) {
         g.drawSpriteRegion(17, cellX * 26 + DX[heading] * progress + 7, cellY * 26 + DY[heading] * progress + 23, 26, 26, 0, 0);
     }
 
     /** The items collected in this stage, in the column on the right. */
-    public void drawCursor(GraphicsContext g) {
-        for (int i = 0; i < pipeHold && i < 5; i++) {
+    public void drawCollectedItems(GraphicsContext g) {
+        for (int i = 0; i < itemsCollected && i < 5; i++) {
             g.drawSpriteRegion(19, 221, 29 + i * 44, 18, 18, -(9 + getWorld() * 5 + i) * 18, 0);
         }
     }
 
-    public void drawTimer(GraphicsContext g, TextFont font, int value) {
-        font.drawString(g, 99, 2, "" + value);
+    public void drawFlowLength(GraphicsContext g, TextFont font, int length) {
+        font.drawString(g, 99, 2, "" + length);
     }
 }

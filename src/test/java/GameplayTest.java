@@ -80,11 +80,11 @@ public class GameplayTest {
     /** The train's next cell: the source's neighbour at first, then as the tiles lead. */
     void runOneCell() throws Exception {
         LevelState level = level();
-        for (int i = 0; i <= level.eventTime; i++) {
+        for (int i = 0; i <= level.cellTime; i++) {
             level.advance();
         }
-        level.beginEvent();
-        level.updateCursor();
+        level.resetProgress();
+        level.moveToNextCell();
     }
 
     @Test
@@ -94,7 +94,7 @@ public class GameplayTest {
             Phone.update(1);
             assertEquals(2, state());
             assertEquals(stage, level().getMapIndex());
-            assertEquals(PipeBoard.levelTable[stage][0], level().pipeLimit);
+            assertEquals(PipeBoard.levelTable[stage][0], level().itemGoal);
             Phone.paint();
             skipToRun();
             int before = level().getResult();
@@ -134,7 +134,7 @@ public class GameplayTest {
             PipeBoard board = board();
             board.enemyCount = 1;
             // a wall where the source's neighbour leads the train
-            int heading = level().getVariant();
+            int heading = level().getHeading();
             int x = 4 + DX[heading];
             int y = 4 + DY[heading];
             int out = PipeBoard.pipeExits[tiles()[x][y]][heading];
@@ -166,9 +166,9 @@ public class GameplayTest {
         Phone.set(level(), "cellX", Integer.valueOf(7));
         Phone.set(level(), "heading", Short.valueOf((short) 3));
         runOneCell();
-        assertTrue(level().isBlocked());
+        assertTrue(level().isOffBoard());
         Phone.set(level(), "cellX", Integer.valueOf(6));
-        assertFalse(level().isBlocked());
+        assertFalse(level().isOffBoard());
     }
 
     @Test
@@ -177,13 +177,13 @@ public class GameplayTest {
         Phone.update(1);
         PipeBoard board = board();
         LevelState level = level();
-        int heading = level.getVariant();
+        int heading = level.getHeading();
         int x = 4 + DX[heading];
         int y = 4 + DY[heading];
         int[] frames = { 9 + level.getWorld() * 5, 8, 5, 4, 6 };
         for (int i = 0; i < frames.length; i++) {
-            level.tickStart();
-            heading = level.getVariant();
+            level.startStage();
+            heading = level.getHeading();
             x = 4 + DX[heading];
             y = 4 + DY[heading];
             tiles()[x][y] = 6;
@@ -191,14 +191,14 @@ public class GameplayTest {
             int heat = level.heat;
             int score = level.getResult();
             runOneCell();
-            assertFalse(level.hitsEnemy(board));
-            level.advancePieces(board);
+            assertFalse(level.isOffTrack(board));
+            level.takeItem(board);
             assertFalse(level.isGameOver());
-            level.applyBoard(board);
+            level.followTile(board);
             assertEquals(-1, board.findEnemyAt(x * 26 + 18, y * 26 + 18));
             switch (frames[i]) {
                 case 8:
-                    assertEquals(1, level.pipeHold);
+                    assertEquals(1, level.itemsCollected);
                     assertEquals(score + 10, level.getResult());
                     break;
                 case 5:
@@ -209,18 +209,18 @@ public class GameplayTest {
                     break;
                 case 6:
                     // back the way it came
-                    assertEquals((heading + 2) % 4, level.getVariant());
+                    assertEquals((heading + 2) % 4, level.getHeading());
                     break;
                 default:
-                    assertEquals(1, level.getBoardSeed());
+                    assertEquals(1, level.getItemsCollected());
                     assertEquals(score + 10, level.getResult());
             }
         }
         // slowed past its slowest, the train stalls
         level.heat = 4;
-        showItem(1, x + DX[level.getVariant()], y + DY[level.getVariant()], 4);
+        showItem(1, x + DX[level.getHeading()], y + DY[level.getHeading()], 4);
         runOneCell();
-        level.advancePieces(board);
+        level.takeItem(board);
         assertTrue(level.isGameOver());
     }
 
@@ -261,10 +261,10 @@ public class GameplayTest {
         LevelState level = level();
         for (int heading = 0; heading < 4; heading++) {
             Phone.set(level, "heading", Short.valueOf((short) heading));
-            level.beginEvent();
+            level.resetProgress();
             level.advance();
-            assertEquals(26 * 3 - 1, level.eventTime);
-            for (int i = 1; i < level.eventTime; i++) {
+            assertEquals(26 * 3 - 1, level.cellTime);
+            for (int i = 1; i < level.cellTime; i++) {
                 level.advance();
                 assertEquals(4, level.getPosX() / 26);
                 assertEquals(4, level.getPosY() / 26);
@@ -305,16 +305,16 @@ public class GameplayTest {
     public void endlessMapGetsHarderAfterTenItems() throws Exception {
         choose(1);
         Phone.update(1);
-        assertEquals(10, level().pipeLimit);
+        assertEquals(10, level().itemGoal);
         skipToRun();
         PipeBoard board = board();
         int enemies = board.enemyCount;
         int heat = level().heat;
         Phone.press(42);
-        for (int i = 0; i < 40 && level().pipeHold != 0; i++) {
+        for (int i = 0; i < 40 && level().itemsCollected != 0; i++) {
             Phone.update(1);
         }
-        assertEquals(0, level().pipeHold);
+        assertEquals(0, level().itemsCollected);
         assertEquals(4, state());
         assertEquals(enemies + 1, board.enemyCount);
         assertEquals(heat - 1, level().heat);
@@ -361,7 +361,7 @@ public class GameplayTest {
         assertTrue(board.getFlowLength() >= 2);
 
         // with no track ahead the warning sound plays
-        int heading = level().getVariant();
+        int heading = level().getHeading();
         tiles()[4 + DX[heading]][4 + DY[heading]] = 9;
         SoundManager.setSoundEnabled(true);
         Phone.paint();
