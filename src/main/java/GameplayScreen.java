@@ -65,7 +65,7 @@ public class GameplayScreen implements Screen {
                 board.spawnPlayerEnemy();
                 board.allocatePieces();
                 board.resetAllPieces();
-                level.itemGoal = (byte) (mode == 0 ? board.timeLimit : 10);
+                level.itemGoal = (byte) (mode == 0 ? board.itemGoal : 10);
                 tick++;
                 if (tick >= 1) {
                     subTick = 0;
@@ -140,7 +140,7 @@ public class GameplayScreen implements Screen {
                                 state = 5;
                             } else {
                                 // endless mode: make the next map harder
-                                board.targetCount = Math.min(board.targetCount + 1, 5);
+                                board.maxWalls = Math.min(board.maxWalls + 1, 5);
                                 board.enemyCount = Math.min(board.enemyCount + 1, 8);
                                 board.spawnEnemy(board.enemyCount - 1);
                                 board.maxBonus += 2;
@@ -464,9 +464,9 @@ public class GameplayScreen implements Screen {
         largeFont.drawString(g, 111, 156, "Ready... Go!!", (byte) 1);
         if (GameplayScreen.mode == 0) {
             int iconScaleX = 18;
-            int ox = iconScaleX * board.timeLimit + 4 * (board.timeLimit - 1);
+            int ox = iconScaleX * board.itemGoal + 4 * (board.itemGoal - 1);
             int sx = 111 - ox / 2;
-            for (int i = 0; i < board.timeLimit; i++) {
+            for (int i = 0; i < board.itemGoal; i++) {
                 g.drawSpriteRegion(19, sx + i * (iconScaleX + 4), 113, iconScaleX, iconScaleX, -((9 + world * 5 + i) * iconScaleX), 0);
             }
         } else {

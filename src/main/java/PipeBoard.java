@@ -1,6 +1,6 @@
 public class PipeBoard {
   /**
-   * Indexed by levelIndex 0..14 in mode 0 as {time limit, base enemy count}.
+   * Indexed by levelIndex 0..14 in mode 0 as {item goal, base enemy count}.
    */
   public static final int[][] levelTable = new int[][] { { 3, 2 }, { 4, 2 }, { 4, 3 }, { 5, 3 }, { 5, 4 }, { 3, 2 }, { 4, 3 }, { 4, 4 }, { 5, 4 }, { 5, 5 }, { 4, 3 }, { 4, 4 }, { 5, 5 }, { 5, 5 },
     { 5, 5 } };
@@ -56,9 +56,9 @@ public class PipeBoard {
 
   private int[] pieceStateTime;
 
-  public int targetCount;
+  public int maxWalls;
 
-  private int filledCount;
+  private int wallCount;
 
   public int maxBonus;
 
@@ -68,7 +68,7 @@ public class PipeBoard {
 
   private int cursorCol;
 
-  public int timeLimit;
+  public int itemGoal;
 
   public int enemyCount;
 
@@ -93,27 +93,27 @@ public class PipeBoard {
   public void loadLevel(int levelIndex) {
     this.cursorRow = 4;
     this.cursorCol = 4;
-    this.filledCount = 0;
+    this.wallCount = 0;
     this.moves = 0;
     this.bonusCount = 0;
     // Any other mode keeps the previous level's counts.
     switch (GameplayScreen.mode) {
       case 0:
-        // Level 7 gives 7/5 + 7%5 + 1 = 4 pieces and target walls, maxBonus 5 + 2 + 1 = 8, and 1 +
+        // Level 7 gives 7/5 + 7%5 + 1 = 4 pieces and walls at most, maxBonus 5 + 2 + 1 = 8, and 1 +
         // 4 = 5 enemies.
         this.pieceCount = levelIndex / 5 + levelIndex % 5 + 1;
-        this.targetCount = levelIndex / 5 + levelIndex % 5 + 1;
+        this.maxWalls = levelIndex / 5 + levelIndex % 5 + 1;
         this.maxBonus = levelIndex / 5 * 5 + levelIndex % 5 + 1;
-        this.timeLimit = levelTable[levelIndex][0];
+        this.itemGoal = levelTable[levelIndex][0];
         this.enemyCount = levelIndex / 5 + levelTable[levelIndex][1];
         this.enemyTimerRange = 4;
         break;
       case 1:
       case 2:
         this.pieceCount = 1;
-        this.targetCount = 1;
+        this.maxWalls = 1;
         this.maxBonus = 1;
-        this.timeLimit = 10;
+        this.itemGoal = 10;
         this.enemyCount = 3;
         this.enemyTimerRange = 5;
         break;
@@ -121,19 +121,17 @@ public class PipeBoard {
     this.flowLength = 0;
   }
 
-  public void generateBoard(int startRow, int startCol, int levelIndex) {
+  public void generateBoard(int world, int stage, int heading) {
     boolean regenerate = false;
-    int offset = 0;
-    int range = 11;
     for (int x = 0; x < 8; x++) {
       for (int y = 0; y < 8; y++) {
-        // randomInt(11) yields 0..10 and can place walls; once targetCount walls exist,
+        // randomInt(11) yields 0..10 and can place walls; once maxWalls walls exist,
         // randomInt(9) keeps to 0..8.
-        int maxIndex = (this.filledCount < this.targetCount) ? 11 : 9;
+        int maxIndex = (this.wallCount < this.maxWalls) ? 11 : 9;
         // border cells may not hold blocking tiles, the cells around the source may not hold walls
         do {
           regenerate = false;
-          this.tiles[x][y] = (short) (offset + GameScreenCanvas.randomInt(maxIndex));
+          this.tiles[x][y] = (short) GameScreenCanvas.randomInt(maxIndex);
           if (x == 0 || y == 0 || x == 7 || y == 7) {
             if (isBlockingTile(this.tiles[x][y]))
               regenerate = true;
@@ -143,7 +141,7 @@ public class PipeBoard {
           }
         } while (regenerate);
         if (isWallTile(this.tiles[x][y])) {
-          this.filledCount++;
+          this.wallCount++;
           this.bonusLevels[x][y] = -1;
         } else if (this.bonusCount < this.maxBonus) {
           // randomInt(n) == 0 has a chance of 1 in n, so with maxBonus 8 each open cell gets a
@@ -163,9 +161,9 @@ public class PipeBoard {
     int row = 4;
     int col = 4;
     // Walls were kept off these five cells, so overwriting them with the source and its neighbour
-    // leaves filledCount correct. Only levelIndex 0..3 places a neighbour.
+    // leaves wallCount correct. The neighbour lies in the train's heading.
     this.tiles[row][col] = 8;
-    switch (levelIndex) {
+    switch (heading) {
       case 0:
         this.tiles[row][col - 1] = 7;
         return;
@@ -310,26 +308,25 @@ public class PipeBoard {
     return -1;
   }
 
-  public void drawTile(GraphicsContext g, int x, int y, int row, int col, int index) {
+  public void drawTile(GraphicsContext g, int x, int y, int row, int col, int world) {
     int yOffset = y + ((this.wear[row][col] < 6) ? (this.wear[row][col] * 4) : ((12 - this.wear[row][col]) * 4));
-    int xOffset = 0;
     if (isPipeTile(this.tiles[row][col] % 100)) {
-      g.drawSpriteRegion(20 + index, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100 - 0) * 26), 0);
+      g.drawSpriteRegion(20 + world, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100) * 26), 0);
       return;
     }
     if (isWallTile(this.tiles[row][col] % 100))
-      g.drawSpriteRegion(16, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100 - 9) * 26), -(index * 26));
+      g.drawSpriteRegion(16, x + 7, yOffset + 23, 26, 26, -((this.tiles[row][col] % 100 - 9) * 26), -(world * 26));
   }
 
   // follows the connected pipes from the given pixel position and draws the flow through them
-  public void drawFlow(GraphicsContext g, int cursorRow, int cursorCol, short startDir) {
+  public void drawFlow(GraphicsContext g, int posX, int posY, short startDir) {
     boolean repeat = true;
     this.flowLength = 1;
     // Pixel positions become cells 26 pixels wide.
-    int r1 = cursorRow / 26;
-    int c1 = cursorCol / 26;
-    int r2 = cursorRow / 26;
-    int c2 = cursorCol / 26;
+    int r1 = posX / 26;
+    int c1 = posY / 26;
+    int r2 = posX / 26;
+    int c2 = posY / 26;
     int dir = 1;
     short nextDir = startDir;
     do {
@@ -356,7 +353,7 @@ public class PipeBoard {
         nextDir = exitDirection(nextDir, r1, c1);
         // Reaching the start cell again while moving the same way means a closed loop, so the last
         // piece is drawn and the walk ends instead of circling forever.
-        if (r1 == cursorRow / 26 && c1 == cursorCol / 26 && nextDir == startDir) {
+        if (r1 == posX / 26 && c1 == posY / 26 && nextDir == startDir) {
           drawPipePiece(g, pipeStraightTable[this.tiles[r1][c1]][nextDir], r1, c1);
           break;
         }
@@ -370,9 +367,8 @@ public class PipeBoard {
 
   private void drawPipePiece(GraphicsContext g, short piece, int row, int col) {
     int w = 0, h = 0, srcX = 0, srcY = 0;
-    int dstX = 0, dstY = 0;
-    dstX = row * 26 + offsetX[piece];
-    dstY = col * 26 + offsetY[piece];
+    int dstX = row * 26 + offsetX[piece];
+    int dstY = col * 26 + offsetY[piece];
     // Pieces 0..11 are 15x15, six per row from x 98, so piece 8 reads from (128, 15). Pieces
     // 12..14 are 4x26 from x 86, and 15..17 are 26x4 at x 60, so piece 16 reads from (60, 4).
     if (piece >= 0 && piece < 12) {
@@ -395,21 +391,20 @@ public class PipeBoard {
     g.drawSpriteRegion(14, dstX + 7, dstY + 23, w, h, -srcX, -srcY);
   }
 
-  public void drawBonus(GraphicsContext g, int row, int col, int index) {
+  public void drawBonus(GraphicsContext g, int row, int col, int world) {
     int yFill = 0;
     if (this.bonusLevels[row][col] == -1)
       return;
     int sx = row * 26 + 8;
     int sy = col * 26 + 8;
-    int yOffset = 0;
+    int xOffset;
     sy += (this.wear[row][col] < 6) ? (this.wear[row][col] * 4) : ((12 - this.wear[row][col]) * 4);
-    yOffset = 0;
-    // Index 0 uses sprite columns 0 and 1, and other indexes use columns 2 and 3, each 18 pixels
+    // World 0 uses sprite columns 0 and 1, and other worlds use columns 2 and 3, each 18 pixels
     // wide.
-    if (index == 0) {
-      yOffset = this.bonusLevels[row][col] * 18;
+    if (world == 0) {
+      xOffset = this.bonusLevels[row][col] * 18;
     } else {
-      yOffset = (2 + this.bonusLevels[row][col]) * 18;
+      xOffset = (2 + this.bonusLevels[row][col]) * 18;
     }
     // A sinking tile carries the bonus down, and rows past the cell bottom are cut. For col 0 at
     // wear 3, sy is 20, so 38 % 26 = 12 rows are cut and 6 are drawn; once sy is past the bottom,
@@ -418,11 +413,11 @@ public class PipeBoard {
       if (sy > (col + 1) * 26) {
         yFill = 18;
       } else if (sy + 18 > (col + 1) * 26) {
-        yFill = 0 + (sy + 18) % 26;
+        yFill = (sy + 18) % 26;
       } else {
         yFill = sy;
       }
-    g.drawSpriteRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -yOffset, 0);
+    g.drawSpriteRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -xOffset, 0);
   }
 
   public void drawEnemies(GraphicsContext g) {
@@ -431,14 +426,10 @@ public class PipeBoard {
   }
 
   public void drawEnemy(GraphicsContext g, int index) {
-    int yOffset = 0;
     int yFill = 0;
-    int xOffset = 0;
     if (this.enemyState[index] != 2)
       return;
-    int state = this.enemyFrame[index];
-    int phase = this.enemyPhase[index];
-    yOffset = 0;
+    int frame = this.enemyFrame[index];
     // blink before disappearing
     if (this.enemyNextTime[index] - this.enemyAge[index] < 40 && this.enemyAge[index] % 5 <= 2)
       return;
@@ -448,27 +439,24 @@ public class PipeBoard {
       return;
     int sx = this.enemyRow[index] * 26 + 8;
     int sy = this.enemyCol[index] * 26 + 8;
-    xOffset = yOffset + (state * 18);
+    int xOffset = frame * 18;
     sy += (this.wear[this.enemyRow[index]][this.enemyCol[index]] < 6) ? (this.wear[this.enemyRow[index]][this.enemyCol[index]] * 4) : ((12 - this.wear[this.enemyRow[index]][this.enemyCol[index]]) * 4);
     if (this.wear[this.enemyRow[index]][this.enemyCol[index]] > 0)
       if (sy > (this.enemyCol[index] + 1) * 26) {
         yFill = 18;
       } else if (sy + 18 > (this.enemyCol[index] + 1) * 26) {
-        yFill = 0 + (sy + 18) % 26;
+        yFill = (sy + 18) % 26;
       } else {
         yFill = sy;
       }
-    g.drawSpriteRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -xOffset, -yOffset);
+    g.drawSpriteRegion(19, sx + 7, sy + 23, 18, 18 - yFill, -xOffset, 0);
   }
 
   public void drawPieces(GraphicsContext g) {
-    int flash = 0, team = 0;
-    int xOffset = 0;
-    int yOffset = 0;
     for (int i = 0; i < this.pieceCount; i++) {
       // Shown pieces blink, drawn in 5 of every 10 updates.
       if (this.pieceState[i] == 2 && this.pieceStateTime[i] % 10 < 5)
-        g.drawSpriteRegion(15, this.pieceCol[i] * 26 + 1 + 7, this.pieceRow[i] * 26 + 1 + 23, 22, 22, -xOffset, -yOffset);
+        g.drawSpriteRegion(15, this.pieceCol[i] * 26 + 1 + 7, this.pieceRow[i] * 26 + 1 + 23, 22, 22, 0, 0);
     }
   }
 
@@ -497,7 +485,7 @@ public class PipeBoard {
     }
   }
 
-  public void updateEnemySpawn(int x, int y) {
+  public void updateEnemySpawn(int world, int collected) {
     if (this.enemyState[0] != 1)
       return;
     this.enemyAge[0] = this.enemyAge[0] + 1;
@@ -513,8 +501,8 @@ public class PipeBoard {
       // With enemyTimerRange 4 the enemy stays visible for 100..130 updates.
       this.enemyNextTime[0] = (10 + GameScreenCanvas.randomInt(this.enemyTimerRange)) * 10;
       if (GameplayScreen.mode == 0) {
-        // In mode 0 the frame comes from the caller's x and y: x 1 and y 2 give 16.
-        this.enemyFrame[0] = 9 + x * 5 + y;
+        // In mode 0 the frame is the next item of the world: world 1 with 2 collected gives 16.
+        this.enemyFrame[0] = 9 + world * 5 + collected;
       } else {
         this.enemyFrame[0] = 8;
       }
@@ -586,16 +574,16 @@ public class PipeBoard {
             if (this.wear[this.pieceCol[i]][this.pieceRow[i]] == 6) {
               if (isWallTile(this.tiles[this.pieceCol[i]][this.pieceRow[i]] % 100)) {
                 // Releasing the old wall first lets the new tile be a wall again while the count
-                // is below targetCount.
-                this.filledCount--;
+                // is below maxWalls.
+                this.wallCount--;
               } else if (this.bonusLevels[this.pieceCol[i]][this.pieceRow[i]] != -1) {
                 this.bonusCount--;
               }
-              int maxIndex = (this.filledCount < this.targetCount) ? 11 : 9;
-              this.tiles[this.pieceCol[i]][this.pieceRow[i]] = (short) (0 + GameScreenCanvas.randomInt(maxIndex));
-              this.tiles[this.pieceCol[i]][this.pieceRow[i]] = (short) (0 + GameScreenCanvas.randomInt(maxIndex));
+              int maxIndex = (this.wallCount < this.maxWalls) ? 11 : 9;
+              this.tiles[this.pieceCol[i]][this.pieceRow[i]] = (short) GameScreenCanvas.randomInt(maxIndex);
+              this.tiles[this.pieceCol[i]][this.pieceRow[i]] = (short) GameScreenCanvas.randomInt(maxIndex);
               if (isWallTile(this.tiles[this.pieceCol[i]][this.pieceRow[i]] % 100)) {
-                this.filledCount++;
+                this.wallCount++;
                 this.bonusLevels[this.pieceCol[i]][this.pieceRow[i]] = -1;
               } else if (this.bonusCount < this.maxBonus) {
                 // Refilled cells get a bonus half the time, still capped at maxBonus.
