@@ -218,7 +218,6 @@ public class GameplayScreen implements Screen {
     }
 
     public void paint(GraphicsContext g) {
-        System.currentTimeMillis();
         switch (state) {
             case 2:
             case 3:
@@ -342,12 +341,6 @@ public class GameplayScreen implements Screen {
     public void drawBackground(GraphicsContext g, LevelState ls) {
         int brd1 = 0;
         int brd2 = 0;
-        int offX = 240;
-        int mode = 0;
-        int bX = 0;
-        int bY = 0;
-        int bW = 240;
-        int bH = 240;
         int world = ls.getWorld();
         if (world == 0) {
             brd1 = 100578;
@@ -362,7 +355,7 @@ public class GameplayScreen implements Screen {
         g.setColor(brd1);
         g.fillRect(0, 0, 240, 240);
         g.drawSpriteRegion(11 + ls.getWorld(), 0, 0, 240, 15, 0, 0);
-        g.setClip(bX, bY, bW, bH);
+        g.setClip(0, 0, 240, 240);
         g.setColor(brd2);
         g.fillRect(5,  20,  212, 3);
         g.fillRect(4,  21,  3,   212);
@@ -370,21 +363,17 @@ public class GameplayScreen implements Screen {
         g.fillRect(5,  231, 212, 3);
         g.setColor(0x000000);
         g.fillRect(7,  23,  208, 208);
-        int count = 5;
-        int hitOffsetX = 0;
-        int hitOffsetY = 0;
-        int offsetX = 221;
-        for (int i = 0; i < count; i++) {
-            g.drawSpriteRegion(11 + ls.getWorld(), offsetX, 17 + i * 44, 19, 42, -offX - mode, -hitOffsetX + -hitOffsetY);
+        for (int i = 0; i < 5; i++) {
+            g.drawSpriteRegion(11 + ls.getWorld(), 221, 17 + i * 44, 19, 42, -240, 0);
         }
     }
 
     public void drawHud(GraphicsContext g, LevelState ls) {
-        String timeString = ls.getResult() + "";
-        while (timeString.length() < 5) {
-            timeString = "0" + timeString;
+        String scoreString = ls.getResult() + "";
+        while (scoreString.length() < 5) {
+            scoreString = "0" + scoreString;
         }
-        labelFont.drawString(g, 11, 2, timeString);
+        labelFont.drawString(g, 11, 2, scoreString);
         if (state == 3) {
             g.setClip(60, 1, 35, 10);
             g.setColor(0);
@@ -463,11 +452,11 @@ public class GameplayScreen implements Screen {
         largeFont.drawString(g, 111, 84, "Collect these items!!", (byte) 1);
         largeFont.drawString(g, 111, 156, "Ready... Go!!", (byte) 1);
         if (GameplayScreen.mode == 0) {
-            int iconScaleX = 18;
-            int ox = iconScaleX * board.itemGoal + 4 * (board.itemGoal - 1);
-            int sx = 111 - ox / 2;
+            int iconSize = 18;
+            int rowWidth = iconSize * board.itemGoal + 4 * (board.itemGoal - 1);
+            int startX = 111 - rowWidth / 2;
             for (int i = 0; i < board.itemGoal; i++) {
-                g.drawSpriteRegion(19, sx + i * (iconScaleX + 4), 113, iconScaleX, iconScaleX, -((9 + world * 5 + i) * iconScaleX), 0);
+                g.drawSpriteRegion(19, startX + i * (iconSize + 4), 113, iconSize, iconSize, -((9 + world * 5 + i) * iconSize), 0);
             }
         } else {
             g.drawSpriteRegion(19, 83, 113, 18, 18, -144, 0);
