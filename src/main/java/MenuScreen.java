@@ -14,10 +14,10 @@ public class MenuScreen implements Screen {
     private int panelX = (240 - screenWidth) / 2;
     private int menuTop = 240 - panelHeight;
     private int visibleRows;
-    private int pageStart = 0;
+    private int iconSectionStart = 0;
     private int spareCount = 0;
-    private int pageCount = 0;
-    private int[] lineWidths = new int[4];
+    private int iconSectionLength = 0;
+    private int[] entryLineCounts = new int[4];
     private int[] letterIndices = new int[5];
     static MenuScreen instance;
 
@@ -51,18 +51,18 @@ public class MenuScreen implements Screen {
                     // Both results are 9 characters, "Sound  On" and "Sound Off".
                     // handleSettingsKey tests them with endsWith(" On") and endsWith("Off"), and
                     // its toggles write exactly these strings.
-                    this.menuItems[0] = new StringBuffer().append(this.menuItems[0]).append(" On").toString();
+                    this.menuItems[0] += " On";
                 } else {
-                    this.menuItems[0] = new StringBuffer().append(this.menuItems[0]).append("Off").toString();
+                    this.menuItems[0] += "Off";
                 }
                 this.menuItems[1] = "Vibration ";
                 // The Vibration row mirrors SoundManager's music flag. handleSettingsKey writes it
                 // back through setMusicEnabled.
                 if (SoundManager.isMusicEnabled()) {
-                    this.menuItems[1] = new StringBuffer().append(this.menuItems[1]).append(" On").toString();
+                    this.menuItems[1] += " On";
                     break;
                 } else {
-                    this.menuItems[1] = new StringBuffer().append(this.menuItems[1]).append("Off").toString();
+                    this.menuItems[1] += "Off";
                     break;
                 }
             case 6:
@@ -73,19 +73,19 @@ public class MenuScreen implements Screen {
                 this.menuItems = assets.getScoreNames();
                 break;
             case 8:
-                String[] title = smallText.wrapText("The objective is to pick up the assigned valuables in each map. The column on the right shows objects you have obtained at that stage. To succed, you need to have your train run smoothly by clicking on the tile of tracks and rotating them to ease your way. Do not let the train go off the track or you will lose.\n\nThere are also unpredictale twists on the track:\n".toCharArray(), 163);
-                String[] sfont = smallText.wrapText("refers to automatic deceleration.\n\nrefers to automatic acceleration.\n\nrefers to automatic U-turn of your train.\n\nrefers to random fate.\n\n".toCharArray(), 145);
-                String[] bar = smallText.wrapText("\nKeypad:\n2: cursor moves up\n4: cursor moves left\n6: cursor moves right\n8: cursor moves down\n5: rotate the track\n0: turbo on/off (acceleration)\n".toCharArray(), 163);
+                String[] introLines = smallText.wrapText("The objective is to pick up the assigned valuables in each map. The column on the right shows objects you have obtained at that stage. To succed, you need to have your train run smoothly by clicking on the tile of tracks and rotating them to ease your way. Do not let the train go off the track or you will lose.\n\nThere are also unpredictale twists on the track:\n".toCharArray(), 163);
+                String[] iconLines = smallText.wrapText("refers to automatic deceleration.\n\nrefers to automatic acceleration.\n\nrefers to automatic U-turn of your train.\n\nrefers to random fate.\n\n".toCharArray(), 145);
+                String[] keyLines = smallText.wrapText("\nKeypad:\n2: cursor moves up\n4: cursor moves left\n6: cursor moves right\n8: cursor moves down\n5: rotate the track\n0: turbo on/off (acceleration)\n".toCharArray(), 163);
                 // Count the wrapped lines that belong to each icon entry
                 int group = 0;
                 int line = 0;
-                while (line < sfont.length) {
+                while (line < iconLines.length) {
                     // Starts at 1 so the count includes the separator line after each entry. A
-                    // line beginning with a space marks the end of an entry, and lineWidths has
+                    // line beginning with a space marks the end of an entry, and entryLineCounts has
                     // room for four entries.
-                    this.lineWidths[group] = 1;
-                    while (sfont[line].charAt(0) != ' ') {
-                        this.lineWidths[group]++;
+                    this.entryLineCounts[group] = 1;
+                    while (iconLines[line].charAt(0) != ' ') {
+                        this.entryLineCounts[group]++;
                         line++;
                     }
                     line++;
@@ -93,16 +93,16 @@ public class MenuScreen implements Screen {
                 }
                 // For now visibleRows holds the total line count, used only to size menuItems. It
                 // is reset to the rows per page below.
-                this.visibleRows = title.length + sfont.length + bar.length;
-                // pageStart is the index of the first icon-section line in menuItems, and
-                // pageCount is that section's length. drawTextBlock uses them to tell plain lines
+                this.visibleRows = introLines.length + iconLines.length + keyLines.length;
+                // iconSectionStart is the index of the first icon-section line in menuItems, and
+                // iconSectionLength its length. drawTextBlock uses them to tell plain lines
                 // from indented ones.
-                this.pageStart = title.length;
-                this.pageCount = sfont.length;
+                this.iconSectionStart = introLines.length;
+                this.iconSectionLength = iconLines.length;
                 this.menuItems = new String[this.visibleRows];
-                System.arraycopy(title, 0, this.menuItems, 0, title.length);
-                System.arraycopy(sfont, 0, this.menuItems, title.length, sfont.length);
-                System.arraycopy(bar, 0, this.menuItems, title.length + sfont.length, bar.length);
+                System.arraycopy(introLines, 0, this.menuItems, 0, introLines.length);
+                System.arraycopy(iconLines, 0, this.menuItems, introLines.length, iconLines.length);
+                System.arraycopy(keyLines, 0, this.menuItems, introLines.length + iconLines.length, keyLines.length);
                 // 133 is the height of the text area passed to drawTextBlock. With a line height
                 // of 10 this gives 133 / 11 = 12 rows.
                 this.visibleRows = 133 / (smallText.getLineHeight() + 1);
@@ -292,9 +292,9 @@ public class MenuScreen implements Screen {
         // getScores must each hold at least 10 entries, Adventure first.
         int start = this.selectedIndex * 5;
         for (int i = start; i < start + 5; i++) {
-            this.smallText.drawString(GC, 41, 70 + ((i - start) * (this.smallText.getLineHeight() + 15)), new StringBuffer().append(i - start + 1).append(". ").toString());
+            this.smallText.drawString(GC, 41, 70 + ((i - start) * (this.smallText.getLineHeight() + 15)), i - start + 1 + ". ");
             this.smallText.drawString(GC, 56, 70 + ((i - start) * (this.smallText.getLineHeight() + 15)), this.menuItems[i]);
-            this.smallText.drawString(GC, 200, 70 + ((i - start) * (this.smallText.getLineHeight() + 15)), new StringBuffer().append("").append(scores[i]).toString(), (byte) 2);
+            this.smallText.drawString(GC, 200, 70 + ((i - start) * (this.smallText.getLineHeight() + 15)), "" + scores[i], (byte) 2);
         }
         if (start > 0) {
             GC.drawSpriteRegion(8, 201, 52, 11, 12, -35, 0);
@@ -331,7 +331,7 @@ public class MenuScreen implements Screen {
         // to 140, and the cursor at 5 px left of the selected one.
         int x = this.panelX + (this.screenWidth >> 1) - ((4 * letterWidth) >> 1);
         for (int i = 0; i < 5; i++) {
-            this.smallText.drawString(GC, x + (i * letterWidth), 100 + (1 * (this.smallText.getLineHeight() + 5)), new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(this.letterIndices[i])).toString(), (byte) 1);
+            this.smallText.drawString(GC, x + (i * letterWidth), 100 + (1 * (this.smallText.getLineHeight() + 5)), "" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(this.letterIndices[i]), (byte) 1);
         }
         GC.drawSpriteRegion(8, (x + (this.selectedIndex * letterWidth)) - 5, 100 + (2 * (this.smallText.getLineHeight() + 5)), 11, 12, -35, 0);
         drawSoftKeys(GC, "CONFIRM", null);
@@ -357,10 +357,9 @@ public class MenuScreen implements Screen {
     private void drawTextBlock(GraphicsContext GC, int x, int y, int w, int h) {
         int offY = 0;
         boolean visible = true;
-        int unusedOffset = 0;
         int line = this.selectedIndex;
         while (visible && line < this.menuItems.length) {
-            if (line < this.pageStart || line >= this.pageStart + this.pageCount) {
+            if (line < this.iconSectionStart || line >= this.iconSectionStart + this.iconSectionLength) {
                 if (offY + this.smallText.getLineHeight() + 1 > h) {
                     visible = false;
                     break;
@@ -370,20 +369,19 @@ public class MenuScreen implements Screen {
                     line++;
                 }
             } else {
-                int unusedLine = 0;
                 int origin = line;
                 int group = 0;
                 int groupStart;
-                // Walks lineWidths to find the icon entry that holds the first line drawn.
+                // Walks entryLineCounts to find the icon entry that holds the first line drawn.
                 // groupStart ends as that entry's first line, so a page that starts partway into
                 // an entry still finds it.
-                for (groupStart = this.pageStart; group < this.pageCount && line >= groupStart + this.lineWidths[group]; group++) {
-                    groupStart += this.lineWidths[group];
+                for (groupStart = this.iconSectionStart; group < this.iconSectionLength && line >= groupStart + this.entryLineCounts[group]; group++) {
+                    groupStart += this.entryLineCounts[group];
                 }
                 int drawn = 0;
                 // Lines of this entry from the current one to its end. An entry is drawn as a unit
                 // beside one icon, so the inner loop stops after this many.
-                int remaining = groupStart + this.lineWidths[group] - line;
+                int remaining = groupStart + this.entryLineCounts[group] - line;
                 int oldOffY = offY;
                 do {
                     if (offY + (this.smallText.getLineHeight() + 1) > h) {
@@ -403,11 +401,9 @@ public class MenuScreen implements Screen {
                     // already scrolled past. With a line step of 11, starting on the second line
                     // of an entry gives -11, so the icon stays level with its first line.
                     int srcY = (groupStart - origin) * (this.smallText.getLineHeight() + 1);
-                    int srcX = 0;
-
                     // Picks the icon column for this entry. Entry 0 reads at -72, entry 1 at -90,
                     // and each later entry 18 px further on.
-                    int regionWidth = -(4 + group) * 18;
+                    int srcX = -(4 + group) * 18;
                     int regionHeight = 0;
                     // If the entry's text is taller than the 18 px icon, the icon is cut to the
                     // lines drawn, at most 18. Otherwise the full icon is drawn, trimmed only at
@@ -425,7 +421,7 @@ public class MenuScreen implements Screen {
                         offY = oldOffY + 18;
                     }
 
-                    GC.drawSpriteRegion(19, x + 4, y + 4 + oldOffY, 18, regionHeight, regionWidth, srcY);
+                    GC.drawSpriteRegion(19, x + 4, y + 4 + oldOffY, 18, regionHeight, srcX, srcY);
                 }
             }
         }
@@ -751,7 +747,7 @@ public class MenuScreen implements Screen {
             case 53:
                 String name = "";
                 for (int i = 0; i < 5; i++) {
-                    name = new StringBuffer().append(name).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(this.letterIndices[i])).toString();
+                    name = name + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(this.letterIndices[i]);
                 }
                 this.assets.saveName(name);
                 SoundManager.stopAll();
@@ -889,13 +885,13 @@ public class MenuScreen implements Screen {
             GC.drawSpriteRegion(14, 174, 174, 6, 6, -200, -19);
             GC.drawSpriteRegion(14, 179, 170, 10, 11, -188, -17);
         }
-        int occpLineHeight = 66;
+        int textHeight = 66;
         int lh = instance.smallText.getLineHeight() + 1;
         // index is the scroll in pixels. With a line step of 11 and index 25, drawing starts at
         // line 2, shifted up 3 px.
         int startLine = index / lh;
         // Rounds 66 / lh up, so 66 px of text is covered. With a step of 11 that gives 6 lines.
-        int lines = occpLineHeight % lh == 0 ? occpLineHeight / lh : (occpLineHeight / lh) + 1;
+        int lines = textHeight % lh == 0 ? textHeight / lh : (textHeight / lh) + 1;
         for (int line = startLine; line < startLine + lines && line < text.length; line++) {
             instance.smallText.drawString(GC, 37, 51 + ((line - startLine) * lh) - (index % lh), text[line]);
         }

@@ -84,17 +84,17 @@ public class MenuTest {
         Phone.game.setScreen((byte) 8);
         MenuScreen menu = (MenuScreen) Phone.screen();
         String[] lines = (String[]) Phone.get(menu, "menuItems");
-        int pageStart = ((Integer) Phone.get(menu, "pageStart")).intValue();
-        int pageCount = ((Integer) Phone.get(menu, "pageCount")).intValue();
-        int[] groups = (int[]) Phone.get(menu, "lineWidths");
-        assertEquals(pageCount, groups[0] + groups[1] + groups[2] + groups[3]);
+        int iconSectionStart = ((Integer) Phone.get(menu, "iconSectionStart")).intValue();
+        int iconSectionLength = ((Integer) Phone.get(menu, "iconSectionLength")).intValue();
+        int[] groups = (int[]) Phone.get(menu, "entryLineCounts");
+        assertEquals(iconSectionLength, groups[0] + groups[1] + groups[2] + groups[3]);
         for (int i = 0; i < lines.length; i++) {
-            boolean icon = i >= pageStart && i < pageStart + pageCount;
+            boolean icon = i >= iconSectionStart && i < iconSectionStart + iconSectionLength;
             assertTrue(lines[i], width(lines[i]) <= (icon ? 145 : 163));
             assertFalse(lines[i], lines[i].length() > 1 && lines[i].startsWith(" "));
         }
-        assertEquals("refers to random fate.", lines[pageStart + pageCount - 2]);
-        assertEquals("Keypad:", lines[pageStart + pageCount + 1]);
+        assertEquals("refers to random fate.", lines[iconSectionStart + iconSectionLength - 2]);
+        assertEquals("Keypad:", lines[iconSectionStart + iconSectionLength + 1]);
         assertEquals("0: turbo on/off (acceleration)", lines[lines.length - 1]);
         int last = -1;
         while (last != ((Integer) Phone.get(menu, "selectedIndex")).intValue()) {
