@@ -20,8 +20,8 @@ public class Assets {
     public static final String smallFontCharset = "";
     public static final byte[] smallFontWidths = {};
     // image 6, height 27: screen titles, drawn upper-case
-    public static final String largeFontImage = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-    public static final byte[] largeFontMap = {
+    public static final String titleFontCharset = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    public static final byte[] titleFontWidths = {
         8, 16, 16, 16, 16, 16, 16, 16, 16, 8, 14, 16, 16, 18, 16, 16, 16, 16, 16, 16, 16, 16, 16, 18, 16, 16, 16 };
     // image 7, height 8: countdown digits, "START!!" and the track length
     public static final String numberFontCharset = "!0123456789ARST";
@@ -68,7 +68,7 @@ public class Assets {
     /**
      * Whether the score just recorded earns a place in its table.
      */
-    public boolean hasMoreLevels() {
+    public boolean isHighScore() {
         return lastScore > scores[lastTable + 4];
     }
 

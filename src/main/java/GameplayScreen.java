@@ -205,7 +205,7 @@ public class GameplayScreen implements Screen {
 
     private void finishLevel(int result) {
         assets.recordScore(result);
-        if (assets.hasMoreLevels()) {
+        if (assets.isHighScore()) {
             context.setScreen((byte) 10);
         } else {
             playIntroMusic();

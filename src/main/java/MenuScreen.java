@@ -26,7 +26,7 @@ public class MenuScreen implements Screen {
         this.game = game;
         this.assets = assets;
         smallText = new TextFont((short) 4, Assets.largeFontCharset, (byte) 10, Assets.largeFontWidths);
-        titleText = new TextFont((short) 6, Assets.largeFontImage, (byte) 27, Assets.largeFontMap);
+        titleText = new TextFont((short) 6, Assets.titleFontCharset, (byte) 27, Assets.titleFontWidths);
     }
 
     public void init() {

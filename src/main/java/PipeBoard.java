@@ -70,6 +70,11 @@ public class PipeBoard {
 
   public int itemGoal;
 
+  /**
+   * The enemies are the items shown on cells. In mode 0 slot 0 is the stage's item and the
+   * others are twists (frames 4..7) or items to collect (frame 8); in the endless maps every
+   * slot is an item to collect.
+   */
   public int enemyCount;
 
   private int[] enemyFrame;

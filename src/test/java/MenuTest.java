@@ -170,9 +170,9 @@ public class MenuTest {
         Assets assets = (Assets) Phone.get(Phone.game, "assets");
         GameplayScreen.mode = 0;
         assets.recordScore(0);
-        assertFalse(assets.hasMoreLevels());
+        assertFalse(assets.isHighScore());
         assets.recordScore(120);
-        assertTrue(assets.hasMoreLevels());
+        assertTrue(assets.isHighScore());
         Phone.game.setScreen((byte) 10);
         Phone.press(-1);
         Phone.press(53);
@@ -185,7 +185,7 @@ public class MenuTest {
         }
         GameplayScreen.mode = 2;
         assets.recordScore(50);
-        assertTrue(assets.hasMoreLevels());
+        assertTrue(assets.isHighScore());
         assets.saveName("END");
 
         Assets reloaded = new Assets();
@@ -195,8 +195,8 @@ public class MenuTest {
         assertArrayEquals(scores, reloaded.getScores());
         GameplayScreen.mode = 0;
         reloaded.recordScore(90);
-        assertFalse(reloaded.hasMoreLevels());
+        assertFalse(reloaded.isHighScore());
         reloaded.recordScore(91);
-        assertTrue(reloaded.hasMoreLevels());
+        assertTrue(reloaded.isHighScore());
     }
 }
